@@ -15,12 +15,12 @@ public class Constants {
         "";
 
     public final static String icmpOids =
-        "";
+        "1.3.6.1.4.1.32473.1";
 
-    public final static String icmpAvgRttOid = "";
-    public final static String icmpMinRttOid = "";
-    public final static String icmpMaxRttOid = "";
-    public final static String icmpLossOid = "";
+    public final static String icmpAvgRttOid = icmpOids + ".2";
+    public final static String icmpMinRttOid = icmpOids + ".1";
+    public final static String icmpMaxRttOid = icmpOids + ".3";
+    public final static String icmpLossOid = icmpOids + ".4";
 
     public final static String KafkaSSLDir = "";
     public final static String KafkaKeystore = KafkaSSLDir + "data/kafka/ssl/client.keystore.p12";

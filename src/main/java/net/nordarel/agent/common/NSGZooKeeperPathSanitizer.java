@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  */
 public class NSGZooKeeperPathSanitizer {
 
-    private final static Pattern pattern = Pattern.compile("");
+    private final static Pattern pattern = Pattern.compile("[/\\x00-\\x1F\\x7F-\\x9F\\uD800-\\uF8FF\\uFFF0-\\uFFFF]");
 
     public static String sanitize(String name) {
         String sanitized = name;

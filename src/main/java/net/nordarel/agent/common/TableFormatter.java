@@ -55,17 +55,17 @@ public class TableFormatter {
         for (int i = 0; i < nColumns; i++) {
             if (i < 2)
                 tf.add(
-                        "%-" + columnWidths.get(i) + "");
+                        "%-" + columnWidths.get(i) + "s");
             else
                 tf.add(
-                        "%" + columnWidths.get(i) + "");
+                        "%" + columnWidths.get(i) + "s");
         }
         String tableRowFormat = Joiner.on(" | ").join(tf);
         String header = String.format(tableRowFormat, table.get("header").toArray());
         int totalWidth = header.length();
         List<String> result = Lists.newLinkedList();
         result.add(header);
-        result.add(String.format("%" + totalWidth + "", " ").replace(" ", "-"));
+        result.add(String.format("%" + totalWidth + "s", " ").replace(" ", "-"));
         List<String> rowKeys = Lists.newArrayList(table.keySet());
         Collections.sort(rowKeys);
         for (String rowKey : rowKeys) {

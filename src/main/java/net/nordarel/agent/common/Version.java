@@ -40,6 +40,6 @@ public class Version {
     }
 
     public static String getBuildId(){
-        return String.format("",getVersion(),getRevision());
+        return String.format("%s-%s",getVersion(),getRevision());
     }
 }

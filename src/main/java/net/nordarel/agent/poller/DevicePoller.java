@@ -236,9 +236,9 @@ public class DevicePoller extends SequentialResponseGenerator {
                 ReqBlock unit = queue.poll();
                 if (unit != null) {
                     long offset = unit.getTimeOffsetNs();
-                    // Nanoseconds until the block is due, turned into ms; delays of 10 ms or less
-                    // are sent at once.
-                    long deltaMs = (context.getCycleTimestamp() + offset - System.nanoTime()) / 1000_000;
+                    // The block is due at the cycle's timestamp (ms) plus its offset (ns), so
+                    // this is the wait in ms; delays of 10 ms or less are sent at once.
+                    long deltaMs = context.getCycleTimestamp() + offset / 1000_000 - System.currentTimeMillis();
                     if (deltaMs > 10) {
                         Thread.sleep(deltaMs);
                     }

@@ -125,8 +125,8 @@ public class MonitoringServerStandIn {
                 break;
             }
             case "bulk": {
-                String[] f = line.split("\\s+", 10);
-                String rest = f.length > 9 ? f[9] : "";
+                String[] f = line.split("\\s+", 9);
+                String rest = f.length > 8 ? f[8] : "";
                 boolean icmp = f[2].equalsIgnoreCase("icmp");
                 send(TopicListener.BULK_REQUESTS_TOPIC_PREFIX + region, f[1], new BulkRequest(f[2], f[3],
                         icmp ? rest : "", Integer.parseInt(f[4]), value(f[5]), value(f[6]), Integer.parseInt(f[7]),

@@ -105,6 +105,8 @@ public class DevicePoller extends SequentialResponseGenerator {
 
     public void start(PollingCycleContext context) {
         latestCycleNumber = context.getCycleNumber();
+        // ready again only when prepared for another cycle
+        ready.set(false);
 
         if (callback != null) {
             callback.beginCycle(context);

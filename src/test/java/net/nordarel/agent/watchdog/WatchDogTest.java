@@ -17,7 +17,7 @@ class WatchDogTest {
         TestAgent.start();
         Path log = Paths.get(System.getProperty("HOME"), "logs", "watchdog.log");
         String text = "";
-        for (int i = 0; i < 50 && !(text.contains("mem: ") && text.contains("name=poller-response-producer")); i++) {
+        for (int i = 0; i < 50 && !(text.contains("mem: ") && text.contains("name=nsg-status")); i++) {
             Thread.sleep(200);
             text = Files.exists(log) ? Files.readString(log) : "";
         }

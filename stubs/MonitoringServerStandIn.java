@@ -57,6 +57,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -87,11 +88,11 @@ public class MonitoringServerStandIn {
         List<TopicPartition> partitions = new ArrayList<>();
         for (String name : List.of("agent-response." + region, "command-responses", "nsg-status")) {
             // the first look-up of a new topic creates it and finds no partition yet
-            while (consumer.partitionsFor(Utils.topic(network, name), Duration.ofSeconds(30)).isEmpty()) {
+            List<PartitionInfo> found;
+            while ((found = consumer.partitionsFor(Utils.topic(network, name), Duration.ofSeconds(30))).isEmpty()) {
                 Thread.sleep(500);
             }
-            consumer.partitionsFor(Utils.topic(network, name))
-                    .forEach(p -> partitions.add(new TopicPartition(p.topic(), p.partition())));
+            found.forEach(p -> partitions.add(new TopicPartition(p.topic(), p.partition())));
         }
         consumer.assign(partitions);
         consumer.seekToEnd(partitions);

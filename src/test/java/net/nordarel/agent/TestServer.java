@@ -15,6 +15,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.PartitionInfo;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.Deserializer;
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -43,10 +44,11 @@ public class TestServer implements AutoCloseable {
         List<TopicPartition> partitions = new ArrayList<>();
         for (String topic : topics) {
             String name = Utils.topic(network, topic);
-            while (consumer.partitionsFor(name).isEmpty()) {
+            List<PartitionInfo> found;
+            while ((found = consumer.partitionsFor(name)).isEmpty()) {
                 Thread.sleep(200);
             }
-            consumer.partitionsFor(name).forEach(p -> partitions.add(new TopicPartition(name, p.partition())));
+            found.forEach(p -> partitions.add(new TopicPartition(name, p.partition())));
         }
         consumer.assign(partitions);
         consumer.seekToEnd(partitions);

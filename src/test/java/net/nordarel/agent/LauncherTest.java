@@ -35,8 +35,7 @@ class LauncherTest {
     }
 
     private static Process launch(String... properties) throws Exception {
-        List<String> command = new ArrayList<>(List.of(javaBin(), "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "-DCONFIG=" + config, "-DHOME=" + home()));
+        List<String> command = new ArrayList<>(List.of(javaBin(), "-cp", System.getProperty("java.class.path"), "-DCONFIG=" + config, "-DHOME=" + home()));
         command.addAll(List.of(properties));
         command.add(Launcher.class.getName());
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -99,7 +98,6 @@ class LauncherTest {
         List<String> start = new ArrayList<>(jsvc);
         start.addAll(List.of("-DCONFIG=" + config, "-DHOME=" + home(), Launcher.class.getName()));
         ProcessBuilder builder = new ProcessBuilder(start).inheritIO();
-        builder.environment().put("JAVA_TOOL_OPTIONS", "--add-opens=java.base/java.lang=ALL-UNNAMED");
         assertEquals(0, builder.start().waitFor());
         long end = System.currentTimeMillis() + 60000;
         while (!(Files.exists(out) && Files.readString(out).contains("STARTED")) && System.currentTimeMillis() < end) {

@@ -85,10 +85,10 @@ public class FPingMonitor extends SequentialResponseGenerator {
             controller.addDevice(addr);
         }
 
+        // The latch is raised by the number of runners before any is submitted, so the count
+        // cannot reach zero early.
+        latch.add(controllers.size());
         for (FPingRunner controller2 : controllers) {
-            // The latch is counted up once per runner before it is submitted, so the count cannot
-            // reach zero early.
-            latch.countUp();
             executor.submit(controller2::execute);
         }
         if(Utils.isEmulator()) {
@@ -127,10 +127,11 @@ public class FPingMonitor extends SequentialResponseGenerator {
         executor.shutdownNow();
     }
 
-    private Void callback(PollingCycleContext context, int numDevices) {
+    private synchronized Void callback(PollingCycleContext context, int numDevices) {
         latch.countDown();
         // Only the last finishing runner sends the end-of-cycle marker and invokes the outer
-        // callback with the address count.
+        // callback with the address count; runners call back one at a time, so only one of them
+        // sees zero.
         if(latch.getCount() == 0) {
             int addrCount = addresses.size();
             log.info(Utils.commonLog(context,"FPING", "all fping monitors finished; addresses=" + addrCount));

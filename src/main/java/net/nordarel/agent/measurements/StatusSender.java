@@ -57,11 +57,16 @@ public class StatusSender {
         // The offline flag is set before the last send so the final record tells readers this
         // agent is leaving.
         measurements.setOffline(true);
-        send();
-        // close is called before the executor stops, so a scheduled send racing with shutdown can
-        // hit a closed producer.
-        producer.close();
+        // The executor stops, and a scheduled send still running ends, before the last send, so
+        // none races with it or hits the closed producer.
         executor.shutdownNow();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        send();
+        producer.close();
     }
 
     /**
@@ -72,6 +77,11 @@ public class StatusSender {
         // System.nanoTime is a monotonic counter, not wall-clock time, so keys only order records
         // from this process.
         ProducerRecord<Long, Measurements> record = new ProducerRecord<>(topic, System.nanoTime(), measurements);
-        producer.send(record, KafkaProducerFactory::onCompletion);
+        // A failed send is logged, not thrown, so the executor keeps running the later sends.
+        try {
+            producer.send(record, KafkaProducerFactory::onCompletion);
+        } catch (RuntimeException e) {
+            log.error("Can not send status", e);
+        }
     }
 }

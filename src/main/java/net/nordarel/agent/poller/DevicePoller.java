@@ -329,6 +329,8 @@ public class DevicePoller extends SequentialResponseGenerator {
         } catch (Exception e) {
             log.error("", e);
             detailedLog.error("Unknown exception: ", e);
+            // No response will come for this block, so its latch slot is released here.
+            latch.countDown();
         }
     }
 }

@@ -133,15 +133,20 @@ public class Poller {
     public void shutdown() {
         this.stop.set(true);
         fPingMonitor.shutdown();
-        // The producer is closed before the device pollers are shut down, so any poller still
-        // sending in this window hits a closed producer.
-        responseKafkaProducer.close();
         synchronized (pollers) {
             pollers.values().forEach(DevicePoller::shutdown);
             pollers.clear();
         }
         this.sweeperExecutor.shutdownNow();
         executor.shutdownNow();
+        // The producer is closed last, once the cycle and its device pollers have ended, so none
+        // of them sends on a closed producer.
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        responseKafkaProducer.close();
     }
 
     private void heartbeat(ConsumerRecord<String, Serializable> record) {

@@ -18,6 +18,8 @@ public class PollingConfiguration implements Serializable {
     private String auth = "";
     private String user = "";
     private String password = "";
+    private String priv = "";
+    private String privPassword = "";
     private String context = "";
     /**
      * The copy constructor copies every field; keep it in step when a field is added.
@@ -41,6 +43,8 @@ public class PollingConfiguration implements Serializable {
         this.auth = other.auth;
         this.user = other.user;
         this.password = other.password;
+        this.priv = other.priv;
+        this.privPassword = other.privPassword;
         this.context = other.context;
         this.legacy = other.legacy;
         this.enablePolling = other.enablePolling;
@@ -101,6 +105,22 @@ public class PollingConfiguration implements Serializable {
 
     public void setPassword(String password) {
         this.password = password;
+    }
+
+    public String getPriv() {
+        return priv;
+    }
+
+    public void setPriv(String priv) {
+        this.priv = priv;
+    }
+
+    public String getPrivPassword() {
+        return privPassword;
+    }
+
+    public void setPrivPassword(String privPassword) {
+        this.privPassword = privPassword;
     }
 
     public String getContext() {

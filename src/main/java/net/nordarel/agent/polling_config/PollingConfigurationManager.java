@@ -89,6 +89,10 @@ public class PollingConfigurationManager {
             pc.setUser(scconfig.getString("user"));
         if (scconfig.hasPath("password"))
             pc.setPassword(scconfig.getString("password"));
+        if (scconfig.hasPath("priv"))
+            pc.setPriv(scconfig.getString("priv"));
+        if (scconfig.hasPath("privPassword"))
+            pc.setPrivPassword(scconfig.getString("privPassword"));
 
         // An empty community or password means the configuration is loaded but polling is off.
         pc.setEnablePolling(!pc.getPassword().isEmpty());
@@ -97,14 +101,19 @@ public class PollingConfigurationManager {
     }
 
     /**
-     * Only version 3 is checked: auth must be md5 or sha and secLevel one of the three levels, all
-     * ignoring case.
+     * Only version 3 is checked: auth must be md5 or sha, priv empty, des or aes, and secLevel one
+     * of the three levels, all ignoring case.
      */
     boolean validate(PollingConfiguration pc) {
         if (pc.getVersion() == 3) {
             String auth = pc.getAuth().toLowerCase();
             if (!auth.equals("md5") && !auth.equals("sha")) {
                 log.error("Invalid authentication method '"+pc.getAuth()+"'");
+                return false;
+            }
+            String priv = pc.getPriv().toLowerCase();
+            if (!priv.isEmpty() && !priv.equals("des") && !priv.equals("aes")) {
+                log.error("Invalid privacy method '"+pc.getPriv()+"'");
                 return false;
             }
             switch (pc.getSecLevel().toLowerCase()) {

@@ -3,7 +3,6 @@ package net.nordarel.agent.process_runner;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
 import java.util.Scanner;
@@ -80,7 +79,7 @@ public class ExternalProcessRunner {
         return (process != null) && process.isAlive();
     }
 
-    private void run() throws IOException, NoSuchFieldException, IllegalAccessException {
+    private void run() throws IOException {
         String cmdStr = buildCommandLine();
         if (Utils.getDebugLevel() > 0) {
             log.info("Running command '" + cmdStr + "'");
@@ -92,11 +91,7 @@ public class ExternalProcessRunner {
         // on a full stderr pipe.
         pb.redirectErrorStream(true);
         process = pb.start();
-        // Reads the private "pid" field of the JDK process implementation by reflection; where
-        // that field is absent this throws, and execute() logs the error and returns -1.
-        Field f = process.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        pid = (Integer) f.get(process);
+        pid = (int) process.pid();
         // Input is written before output is read, so a subclass writing much input relies on the
         // child consuming it without first filling its output pipe.
         sendToStdIn();

@@ -55,8 +55,8 @@ public class ResourceTracker {
             totalMemMb = bytesToMbytesWithRouding2(totalMemory);
             openFileDescriptorCount = getOpenFileDescriptorCount();
         } catch (Throwable ex) {
-            String msg = ex.getMessage();
-            // A null message would throw here, out of report.
+            // A throwable with no message is logged by its class name.
+            String msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             if (msg.endsWith("\n"))
                 msg = msg.replace("\n", "");
             if (msg.contains("Unable to open directory /proc/self/fd")) {

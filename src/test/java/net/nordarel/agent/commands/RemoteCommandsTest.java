@@ -3,6 +3,8 @@ package net.nordarel.agent.commands;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import heartbeat.HeartBeat;
+
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +61,11 @@ class RemoteCommandsTest {
     }
 
     private static AgentQueryResponse query(Query q, String region, long timeoutMs) throws Exception {
-        AgentQuery agentQuery = new AgentQuery(ids.incrementAndGet(), "127.0.0.1", "v2public", q);
+        return query(q, "v2public", region, timeoutMs);
+    }
+
+    private static AgentQueryResponse query(Query q, String pollingConfigName, String region, long timeoutMs) throws Exception {
+        AgentQuery agentQuery = new AgentQuery(ids.incrementAndGet(), "127.0.0.1", pollingConfigName, q);
         agentQuery.setRetries(1);
         agentQuery.setTimeoutMs(2000);
         agentQuery.setMaxRepetitions(5);
@@ -152,6 +158,24 @@ class RemoteCommandsTest {
         r = query(walk, TestAgent.REGION, 20000);
         assertTrue(r.getResponse().size() > 3, r.toString());
         r.getResponse().keySet().forEach(oid -> assertTrue(oid.startsWith(new OID("1.3.6.1.2.1.1.9.1.2")), oid.toString()));
+
+        // SNMPv3 with AES privacy and a key of its own (user v3aes of stubs/snmpd.conf); a heartbeat
+        // too old to start a cycle still makes the agent re-read its polling configurations
+        TestAgent.useConfig("network.polling.v3aes { protocol = \"snmp\", version = 3, secLevel = \"authPriv\","
+                + " auth = \"sha\", user = \"v3aes\", password = \"authpass12\", priv = \"aes\", privPassword = \"privpass34\" }");
+        reloadPollingConfigurations(901);
+        try {
+            r = query(get, "v3aes", "", 20000);
+            assertEquals(new OctetString("lab"), r.getResponse().get(new OID("1.3.6.1.2.1.1.6.0")));
+        } finally {
+            TestAgent.useConfig();
+            reloadPollingConfigurations(902);
+        }
+    }
+
+    private static void reloadPollingConfigurations(int cycleNumber) throws Exception {
+        server.send(TopicListener.HEARTBEAT_TOPIC, "hb", new HeartBeat(cycleNumber, System.currentTimeMillis() - 20000));
+        Thread.sleep(1000);
     }
 
     @Test

@@ -18,6 +18,8 @@ import net.nordarel.agent.emulator.impl.RoutingTableVarsEmulator;
 import net.nordarel.agent.emulator.impl.TempSensorEmulator;
 
 import org.junit.jupiter.api.Test;
+import org.snmp4j.smi.Gauge32;
+import org.snmp4j.smi.Variable;
 
 class ComponentEmulatorFactoryTest {
 
@@ -42,5 +44,23 @@ class ComponentEmulatorFactoryTest {
                 Map.entry(handle("someGauge.1.1", 11, 3), CommonComponentEmulator.class),
                 Map.entry("1.3.6.1.2.1.1.5.0", CommonComponentEmulator.class));
         expected.forEach((handle, type) -> assertEquals(type, ComponentEmulatorFactory.make(handle, 1000).getClass(), handle));
+    }
+
+    private static Variable value(String triplet, long bucket) {
+        // the timestamp that puts this triplet's alarm into the given ten-minute bucket
+        String handle = handle(triplet, 3, 3);
+        return ComponentEmulatorFactory.make(handle, 1000).getValue(handle, bucket * 600_000 - triplet.hashCode());
+    }
+
+    @Test
+    void alarmsAndTimeTicks() {
+        for (long bucket = 0; bucket < 10; bucket++) {
+            // Cisco's 1 (ok) goes with 0 (no alarm) elsewhere, its 2 with 1
+            boolean ok = value("ciscoChassisAlarm.1.1", bucket).equals(new Gauge32(1));
+            assertEquals(new Gauge32(ok ? 0 : 1), value("majorChassisAlarm.1.1", bucket), "bucket " + bucket);
+        }
+        // time ticks past 2^31 wrap as an unsigned 32-bit value
+        ComponentEmulator ticks = ComponentEmulatorFactory.make(handle("someTicks.1.1", 11, 4), 1000);
+        assertEquals(new Gauge32(180_000_000_000L & 0xffffffffL), ticks.makeVariable(MonitoringDataType.TimeTick, 180_000_000_000L));
     }
 }

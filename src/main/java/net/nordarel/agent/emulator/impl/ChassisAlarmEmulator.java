@@ -34,6 +34,6 @@ public class ChassisAlarmEmulator extends CommonComponentEmulator {
       return makeVariable(dataType, value >= 0 ? 1 : 2);
     }
 
-    return makeVariable(dataType, value >= 0 ? 1 : 0);
+    return makeVariable(dataType, value >= 0 ? 0 : 1);
   }
 }

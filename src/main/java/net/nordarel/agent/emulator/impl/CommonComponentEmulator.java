@@ -180,8 +180,9 @@ public class CommonComponentEmulator implements ComponentEmulator {
       case HexString:
         return new OctetString(String.valueOf(value));
       default:
-        // Unknown, TimeTick and Unsigned fall back to Gauge32 truncated to int.
-        return new Gauge32(asInt(value));
+        // Unknown, TimeTick and Unsigned fall back to Gauge32 of the int's unsigned 32 bits, so
+        // a value past 2^31 wraps instead of turning negative.
+        return new Gauge32(asInt(value) & 0xffffffffL);
     }
   }
 

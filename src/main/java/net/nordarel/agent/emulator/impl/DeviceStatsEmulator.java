@@ -19,9 +19,9 @@ public class DeviceStatsEmulator extends CommonComponentEmulator {
 
         switch (comps[0]) {
             case "sysUpTime":
-                // Uptime is the elapsed seconds since startTimeNanos, taken from the monotonic
-                // nanosecond clock, so it is unaffected by wall-clock changes.
-                return makeVariable(dataType, (System.nanoTime() - startTimeNanos)/1e9);
+                // Uptime is the elapsed hundredths of a second since startTimeNanos, taken from
+                // the monotonic nanosecond clock, so it is unaffected by wall-clock changes.
+                return makeVariable(dataType, (System.nanoTime() - startTimeNanos)/1e7);
         }
 
         // Any metric other than sysUpTime reads as zero.

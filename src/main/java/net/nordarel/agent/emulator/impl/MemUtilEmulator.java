@@ -17,9 +17,9 @@ public class MemUtilEmulator extends CommonComponentEmulator {
         final MonitoringDataType dataType = ComponentEmulatorFactory.getDataType(handle);
 
         final long hash = triplet.hashCode();
-        // The baseline seed includes nanoTime, so it differs on every call rather than staying
-        // fixed per triplet.
-        long seed = hash << (32 + System.nanoTime());
+        // The baseline seed depends on the triplet alone, so the baseline stays fixed between
+        // polls.
+        long seed = hash << 32;
         double baseLine = 30 + predictableRandom(seed) * 20;
         // The baseline is clamped to 0..100 before the per-timestamp jitter is added.
         if(baseLine < 0) {

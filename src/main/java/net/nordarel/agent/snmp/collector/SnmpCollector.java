@@ -120,8 +120,9 @@ public class SnmpCollector {
         int retries = target != null ? target.getRetries() : 0;
         long timeout = target != null ? target.getTimeout() : 0;
 
-        // Maximum time after which we stop waiting for the query to complete
-        long waitTimeMs = retries * timeout;
+        // Maximum time after which we stop waiting for the query to complete: the first try and
+        // each retry wait up to the timeout
+        long waitTimeMs = (retries + 1) * timeout;
         if (waitTimeMs == 0) {
             waitTimeMs = 1000;
         }

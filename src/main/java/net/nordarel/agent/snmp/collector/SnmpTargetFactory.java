@@ -12,6 +12,7 @@ import org.snmp4j.UserTarget;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityModel;
@@ -93,12 +94,15 @@ public class SnmpTargetFactory {
                 if (auth.toLowerCase().equals("sha")) {
                     authOid = AuthSHA.ID;
                 }
+                // Privacy is AES when priv is "aes", else DES; its key is privPassword, or the
+                // auth password when privPassword is not set.
+                String privPassword = config.getPrivPassword().isEmpty() ? config.getPassword() : config.getPrivPassword();
                 UsmUser user = new UsmUser(
                         new OctetString(config.getUser()),
                         authOid,
                         new OctetString(config.getPassword()),
-                        PrivDES.ID,
-                        new OctetString(config.getPassword())
+                        config.getPriv().equalsIgnoreCase("aes") ? PrivAES128.ID : PrivDES.ID,
+                        new OctetString(privPassword)
                 );
                 snmp.getUSM().addUser(new OctetString(config.getUser()), user);
             }

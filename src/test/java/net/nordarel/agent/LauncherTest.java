@@ -35,16 +35,19 @@ class LauncherTest {
     }
 
     private static Process launch(String... properties) throws Exception {
-        List<String> command = new ArrayList<>(List.of(javaBin(), "-cp", System.getProperty("java.class.path"), "-DCONFIG=" + config, "-DHOME=" + home()));
+        List<String> command = new ArrayList<>(List.of(javaBin(), "-cp", System.getProperty("java.class.path"),
+                "-DCONFIG=" + config, "-DHOME=" + home()));
         command.addAll(List.of(properties));
         command.add(Launcher.class.getName());
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
+        String start = "";
         while ((line = out.readLine()) != null && !line.equals("STARTED")) {
-            // the start message comes first
+            start += line;   // the start message comes first, with the build id
         }
         assertEquals("STARTED", line);
+        assertTrue(start.contains(" version=1.0.0-local"), start);
         return process;
     }
 

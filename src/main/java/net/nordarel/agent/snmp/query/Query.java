@@ -6,7 +6,7 @@ import java.util.List;
 import org.snmp4j.smi.OID;
 
 /**
- * Base for query kinds; type is a PDU type constant, or 1000 for a walk.
+ * Base for query kinds; type is a PDU type constant, or SnmpQueryManager.WALK for a walk.
  */
 public abstract class Query implements Serializable {
     public int type;

@@ -3,6 +3,8 @@ package net.nordarel.agent.snmp.query;
 import java.util.Collections;
 import java.util.List;
 
+import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
+
 import org.snmp4j.smi.OID;
 
 public class WalkQuery extends Query {
@@ -20,8 +22,7 @@ public class WalkQuery extends Query {
     public int maxRepetitions;
 
     public WalkQuery() {
-        // Matches SnmpQueryManager.WALK; the two values have to stay equal.
-        this.type = 1000; // WALK
+        this.type = SnmpQueryManager.WALK;
         requestOid = null;
         lastOid = requestOid;
         maxRepetitions = WALK_MAX_REPRETITIONS;

@@ -2,6 +2,9 @@ package net.nordarel.agent.snmp.response_listener;
 
 import net.nordarel.agent.polling_config.PollingConfiguration;
 import net.nordarel.agent.snmp.query.Query;
+import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
+
+import org.snmp4j.PDU;
 
 /**
  * Create instances of various Snmp Response Listener classes. One important thing
@@ -18,11 +21,11 @@ public class SnmpResponseListenerFactory {
 		// The codes must match the switch in RealSnmpQueryManager.run so that a query gets the
 		// listener that matches its PDU type.
 		switch (query.type) {
-		case -96:
+		case PDU.GET:
 			listener = new SnmpGetResponseListener(pc);
 			break;
 			
-		case 1000:
+		case SnmpQueryManager.WALK:
 			listener = new SnmpWalkResponseListener(pc);
 			break;
 			

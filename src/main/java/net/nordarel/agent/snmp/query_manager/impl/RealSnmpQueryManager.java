@@ -184,11 +184,11 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 		// The query type codes must match those used in SnmpResponseListenerFactory, or the
 		// listener type and the PDU type disagree.
 		switch (query.type) {
-		case -96:
+		case PDU.GET:
 			submitGetQuery(pc, target, query, future, listener);
 			break;
 
-		case 1000:
+		case WALK:
 			submitWalkQuery(pc, target, query, future, listener);
 			break;
 		default:
@@ -235,7 +235,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 
 		// The comparison is by reference: a continuation has replaced lastOid with a new OID
 		// object, while a fresh walk still shares the requestOid instance.
-		if (q.type == 1000 && q.lastOid != q.requestOid)  // continuing previous walk request
+		if (q.type == WALK && q.lastOid != q.requestOid)  // continuing previous walk request
 			pdu.add(new VariableBinding(q.lastOid));
 		else
 			pdu.add(new VariableBinding(q.requestOid));

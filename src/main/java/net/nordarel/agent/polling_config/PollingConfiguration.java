@@ -2,6 +2,8 @@ package net.nordarel.agent.polling_config;
 
 import java.io.Serializable;
 
+import net.nordarel.agent.common.Constants;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -13,7 +15,7 @@ public class PollingConfiguration implements Serializable {
 
     private String protocol = "";
     private String name = "";
-    private int version = 2;
+    private int version = Constants.defaultSnmpVersion;
     private String secLevel = "";
     private String auth = "";
     private String user = "";

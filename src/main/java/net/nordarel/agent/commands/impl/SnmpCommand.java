@@ -11,6 +11,7 @@ import net.nordarel.agent.polling_config.PollingConfigStub;
 import net.nordarel.agent.polling_config.PollingConfigurationManager;
 import net.nordarel.agent.snmp.collector.SnmpCollector;
 import net.nordarel.agent.snmp.query.Query;
+import net.nordarel.agent.snmp.query.WalkQuery;
 import net.nordarel.agent.snmp.query_manager.SnmpQueryManager;
 
 import org.apache.log4j.Logger;
@@ -65,7 +66,7 @@ class SnmpCommand {
             SnmpCollector collector = new SnmpCollector(snmp, address, pollingConfigurationManager.getByName(stub.getName()));
             collector.setRetries(2);
             collector.setTimeout(2000L);
-            snmp.setMaxRepetitions(10);
+            snmp.setMaxRepetitions(WalkQuery.WALK_MAX_REPETITIONS);
             Map<OID, Variable> resp = collector.execute(query);
 
             // формируем ответ

@@ -146,7 +146,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
           case Int:
             // Half the absolute Gaussian times 2^31-1 can exceed the int range; makeVariable masks
             // Int to 31 bits.
-            return makeVariable(dataType, Math.abs(predictableRandom(hash + timestamp)) / 2 * 2_147_483_647);
+            return makeVariable(dataType, Math.abs(predictableRandom(hash + timestamp)) / 2 * Integer.MAX_VALUE);
           case TimeTick:
             // Uses wall-clock hundredths of a second, ignoring the timestamp argument.
             return makeVariable(dataType, System.currentTimeMillis() / 10);

@@ -1,5 +1,6 @@
 package net.nordarel.agent.snmp.collector;
 
+import net.nordarel.agent.common.Constants;
 import net.nordarel.agent.common.Utils;
 import net.nordarel.agent.polling_config.PollingConfiguration;
 
@@ -42,8 +43,8 @@ public class SnmpTargetFactory {
             CommunityTarget target = new CommunityTarget();
             target.setAddress(address);
             // Retries and timeout are fixed
-            target.setRetries(3);
-            target.setTimeout(3000); // 3 seconds
+            target.setRetries(Constants.snmpRetries);
+            target.setTimeout(Constants.snmpTimeoutMSec);
 
             switch (config.getVersion()) {
                 case 1:
@@ -55,16 +56,16 @@ public class SnmpTargetFactory {
                     target.setVersion(SnmpConstants.version2c);
                     break;
             }
-            target.setSecurityLevel(1);
+            target.setSecurityLevel(SecurityLevel.NOAUTH_NOPRIV);
             return target;
         } else {
             UserTarget target = new UserTarget();
             target.setAddress(address);
             // Retries and timeout are fixed
-            target.setRetries(3);
-            target.setTimeout(3000); // 3 seconds
+            target.setRetries(Constants.snmpRetries);
+            target.setTimeout(Constants.snmpTimeoutMSec);
             target.setSecurityName(new OctetString(config.getUser()));
-            target.setVersion(3);
+            target.setVersion(SnmpConstants.version3);
             target.setSecurityModel(SecurityModel.SECURITY_MODEL_USM);
 
             switch (config.getSecLevel().toLowerCase()) {

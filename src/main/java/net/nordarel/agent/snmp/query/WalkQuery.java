@@ -11,7 +11,7 @@ public class WalkQuery extends Query {
     /**
      * Default number of repetitions per bulk step of a walk.
      */
-    public static final int WALK_MAX_REPRETITIONS = 10;
+    public static final int WALK_MAX_REPETITIONS = 10;
 
     // Only request one OID because the walk
     // traces through the subtree of this OID
@@ -25,7 +25,7 @@ public class WalkQuery extends Query {
         this.type = SnmpQueryManager.WALK;
         requestOid = null;
         lastOid = requestOid;
-        maxRepetitions = WALK_MAX_REPRETITIONS;
+        maxRepetitions = WALK_MAX_REPETITIONS;
     }
 
     @Override

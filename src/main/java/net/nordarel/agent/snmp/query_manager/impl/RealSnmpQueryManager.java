@@ -49,7 +49,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 	protected Snmp snmp = null;
 
 	/** Maximum number of oids to return in each GET-BULK SNMP request. */
-	private int maxRepetitions = 10;
+	private int maxRepetitions = WalkQuery.WALK_MAX_REPETITIONS;
 
 	/** The transport.  We wrap so we can see information the normal mapping does not support at this time */
 	private WrappedUdpTransportMapping transport = null;

@@ -24,13 +24,10 @@ public class ConfigManager {
 
     // Precedence is file first, then bundled reference.conf, then system properties; unresolved
     // substitutions are left in place instead of failing the load.
-    final Config config =
-        parsedConfig
-            .withFallback(nsgConf)
-            .withFallback(sysProps)
-            .resolveWith(ConfigFactory.empty(), ConfigResolveOptions.defaults().setAllowUnresolved(true));
-
-    return config;
+    return parsedConfig
+        .withFallback(nsgConf)
+        .withFallback(sysProps)
+        .resolveWith(ConfigFactory.empty(), ConfigResolveOptions.defaults().setAllowUnresolved(true));
   }
 
 }

@@ -80,9 +80,6 @@ public class ComponentEmulatorFactory {
     final String dt = matcher.group(3);
     final MonitoringDataType dataType = MonitoringDataType.reverse(Integer.parseInt(dt));
 
-    // arg not used yet
-    final String arg = matcher.group(4);
-
     // For "cpuUtil.1.1" the name is "cpuUtil"; a triplet without dots yields the whole string.
     final String[] comps = triplet.split("\\.");
     final String name = comps[0];
@@ -141,9 +138,6 @@ public class ComponentEmulatorFactory {
 
     final String dt = matcher.group(3);
     final MonitoringDataType dataType = MonitoringDataType.reverse(Integer.parseInt(dt));
-
-    // arg not used yet
-    final String arg = matcher.group(4);
 
     final String[] comps = triplet.split("\\.");
     final String name = comps[0];

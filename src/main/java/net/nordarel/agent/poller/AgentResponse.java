@@ -105,9 +105,7 @@ public class AgentResponse implements Serializable {
     public ProducerRecord<Long, Serializable> makeRecord(PollingCycleContext context) {
         String topic = Utils.topic(context.getAreaName(), "agent-response.{region}".replace("{region}", context.getRegion()));
 
-        ProducerRecord<Long, Serializable> record = new ProducerRecord<>(topic, makeKey(), this);
-
-        return record;
+        return new ProducerRecord<>(topic, makeKey(), this);
     }
 
     public String getUuid() {

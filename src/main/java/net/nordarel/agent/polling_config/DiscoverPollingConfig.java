@@ -53,8 +53,7 @@ public class DiscoverPollingConfig {
         List<PollingConfiguration> configurations = Lists.newArrayList();
         for (String pc : pollingConfigurations) {
             try {
-                PollingConfiguration pcc = pollingConfigurationManager.getByName(pc);
-                configurations.add(pcc);
+                configurations.add(pollingConfigurationManager.getByName(pc));
             } catch (PollingConfigError e) {
                 // skip it, continue
             }

@@ -93,10 +93,8 @@ public class ResourceTracker {
         // "120.5/+2.5".
         log.info(prefix+". free/total/max, Mb: "+freeMemMb+"/"+totalMemMb+"/"+maxMemMb+"; used: "+usedMb+"/"+(delta>=0?"+":"")+deltaMb+" Mb; fd: "+openFileDescriptorCount+"/"+(deltaFd>=0?"+":"")+deltaFd+"; thrds: "+threadCount+"/"+(deltaThreads>=0?"+":"")+deltaThreads+"; gc: "+gcDelta+" ms");
 
-        long lastFreeMemory = freeMemory;
         // Stored after logging so this call's delta used the previous sample.
         lastUsed = used;
-        double lastUsedMb = usedMb;
         lastOpenFileDescriptorCount = openFileDescriptorCount;
         lastThreadCount = threadCount;
     }

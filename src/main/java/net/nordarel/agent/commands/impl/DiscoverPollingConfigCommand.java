@@ -1,7 +1,5 @@
 package net.nordarel.agent.commands.impl;
 
-import java.util.Map;
-
 import net.nordarel.agent.commands.AgentCommand;
 import net.nordarel.agent.commands.AgentCommandResponse;
 import net.nordarel.agent.commands.BaseAgentResponse;
@@ -39,11 +37,9 @@ public class DiscoverPollingConfigCommand {
 
         AgentCommandResponse resp = new AgentCommandResponse(uuid, command.getId());
         if (stub != null) {
-            Map<String, Object> r = resp.getResponse();
-            r.putAll(stub.toMap());
+            resp.getResponse().putAll(stub.toMap());
         } else {
-            Map<String, Object> r = resp.getResponse();
-            r.putAll(new PollingConfigStub().toMap());
+            resp.getResponse().putAll(new PollingConfigStub().toMap());
         }
         resp.setStatus(BaseAgentResponse.STATUS.OK);
         return resp;

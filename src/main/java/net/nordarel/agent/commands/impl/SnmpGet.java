@@ -15,9 +15,8 @@ public class SnmpGet extends SnmpCommand {
     }
 
     public AgentCommandResponse execute(AgentCommand command) {
-        String address=command.getAddress();
         GetQuery query = new GetQuery();
         command.getArgs().stream().map(OID::new).forEach(query::addOid);
-        return executeSnmpQuery(command.getId(), command.getCommand(), address, query);
+        return executeSnmpQuery(command.getId(), command.getCommand(), command.getAddress(), query);
     }
 }

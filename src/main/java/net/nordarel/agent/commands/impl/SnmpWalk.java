@@ -15,9 +15,8 @@ public class SnmpWalk extends SnmpCommand {
     }
 
     public AgentCommandResponse execute(AgentCommand command) {
-        String address=command.getAddress();
         WalkQuery query = new WalkQuery();
         command.getArgs().stream().map(OID::new).forEach(query::addOid);
-        return executeSnmpQuery(command.getId(), command.getCommand(), address, query);
+        return executeSnmpQuery(command.getId(), command.getCommand(), command.getAddress(), query);
     }
 }

@@ -285,7 +285,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
 
     if (counter < 0) counter = 0;
     // Clamped to 0..counterUpperBound, so the counter never wraps.
-    if (counter > counterUpperBound) counter = (double)counterUpperBound;
+    if (counter > counterUpperBound) counter = counterUpperBound;
     return Math.round(counter);
   }
 

@@ -100,7 +100,7 @@ public class RealSnmpQueryManager implements SnmpQueryManager {
 		//
 		// TODO: make these configurable
 		//
-		InetAddress addr = InetAddress.getByAddress(new byte[]{(byte)0, (byte)0, (byte)0, (byte)0});
+		InetAddress addr = InetAddress.getByAddress(new byte[]{0, 0, 0, 0});
 		transport = new WrappedUdpTransportMapping(new UdpAddress(addr, 0));
 		// A 25 MB receive buffer is requested, but the operating system may cap it; the value read
 		// back on the next line is what actually took effect.

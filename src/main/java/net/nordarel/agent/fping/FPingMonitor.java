@@ -88,8 +88,8 @@ public class FPingMonitor extends SequentialResponseGenerator {
         // The latch is raised by the number of runners before any is submitted, so the count
         // cannot reach zero early.
         latch.add(controllers.size());
-        for (FPingRunner controller2 : controllers) {
-            executor.submit(controller2::execute);
+        for (FPingRunner runner : controllers) {
+            executor.submit(runner::execute);
         }
         if(Utils.isEmulator()) {
             log.info(Utils.commonLog(context, "FPING", "started fping monitors: emulation" +

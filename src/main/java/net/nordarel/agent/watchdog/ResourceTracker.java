@@ -50,9 +50,9 @@ public class ResourceTracker {
             freeMemory = Runtime.getRuntime().freeMemory();
             maxMemory = Runtime.getRuntime().maxMemory();
             totalMemory = Runtime.getRuntime().totalMemory();
-            freeMemMb = bytesToMbytesWithRouding2(freeMemory);
-            maxMemMb = bytesToMbytesWithRouding2(maxMemory);
-            totalMemMb = bytesToMbytesWithRouding2(totalMemory);
+            freeMemMb = bytesToMbytesWithRounding2(freeMemory);
+            maxMemMb = bytesToMbytesWithRounding2(maxMemory);
+            totalMemMb = bytesToMbytesWithRounding2(totalMemory);
             openFileDescriptorCount = getOpenFileDescriptorCount();
         } catch (Throwable ex) {
             // A throwable with no message is logged by its class name.
@@ -68,9 +68,9 @@ public class ResourceTracker {
         }
 
         long used = totalMemory - freeMemory;
-        double usedMb = bytesToMbytesWithRouding2(used);
+        double usedMb = bytesToMbytesWithRounding2(used);
         long delta = used - lastUsed;
-        double deltaMb = bytesToMbytesWithRouding2(delta);
+        double deltaMb = bytesToMbytesWithRounding2(delta);
 
         long deltaFd = openFileDescriptorCount - lastOpenFileDescriptorCount;
 
@@ -99,7 +99,7 @@ public class ResourceTracker {
         lastThreadCount = threadCount;
     }
 
-    private static double bytesToMbytesWithRouding2(double x) {
+    private static double bytesToMbytesWithRounding2(double x) {
         // Rounds to two decimals, e.g. 1572864 bytes gives 1.5.
         return Math.round(100 * x / 1024 / 1024) / 100.;
     }

@@ -180,7 +180,7 @@ public class MonitoringServerStandIn {
             for (String handle : parts[1].split(";")) {
                 handles.add(handle.trim());
             }
-            blocks.add(new ReqBlock(handles, Long.parseLong(parts[0].trim()) * 1000_000));
+            blocks.add(new ReqBlock(handles, Long.parseLong(parts[0].trim()) * 1_000_000));
         }
         return blocks;
     }

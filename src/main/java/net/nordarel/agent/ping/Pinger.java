@@ -61,7 +61,7 @@ public class Pinger {
 
             // The outer limit is 3 s, longer than ping's own 2 s wait, so a normal run ends by
             // itself before it is destroyed.
-            endTimeNs = System.nanoTime() + 3000_000_000L;
+            endTimeNs = System.nanoTime() + 3_000_000_000L;
 
             while (process.isAlive() && System.nanoTime() < endTimeNs) {
                 Thread.sleep(100);

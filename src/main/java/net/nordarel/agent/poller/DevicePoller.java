@@ -240,7 +240,7 @@ public class DevicePoller extends SequentialResponseGenerator {
                     long offset = unit.getTimeOffsetNs();
                     // The block is due at the cycle's timestamp (ms) plus its offset (ns), so
                     // this is the wait in ms; delays of 10 ms or less are sent at once.
-                    long deltaMs = context.getCycleTimestamp() + offset / 1000_000 - System.currentTimeMillis();
+                    long deltaMs = context.getCycleTimestamp() + offset / 1_000_000 - System.currentTimeMillis();
                     if (deltaMs > 10) {
                         Thread.sleep(deltaMs);
                     }

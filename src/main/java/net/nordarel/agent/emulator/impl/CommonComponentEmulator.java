@@ -102,7 +102,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
 
       case "ciscoMemoryPoolUsed":
         // 10'000'000 + random 1..5000000
-        return makeVariable(dataType, 10_000_000 + Math.abs(predictableRandom(hash + timestamp)) * 1000_000);
+        return makeVariable(dataType, 10_000_000 + Math.abs(predictableRandom(hash + timestamp)) * 1_000_000);
 
       case "ciscoMemoryPoolFree":
         // 1'000'000 + random 1..500000
@@ -115,7 +115,7 @@ public class CommonComponentEmulator implements ComponentEmulator {
 
       case "memAvail":
         // 10'000'000 + random 1..5000000
-        return makeVariable(dataType, 10_000_000 + Math.abs(predictableRandom(hash + timestamp)) * 1000_000);
+        return makeVariable(dataType, 10_000_000 + Math.abs(predictableRandom(hash + timestamp)) * 1_000_000);
       case "memTotal":
         return makeVariable(dataType, 1_000_000_000.0);
 

@@ -20,7 +20,7 @@ public interface SnmpQueryManager {
     Variable timeout = new Null();
 
     /**
-     * Query type for walks, chosen outside the PDU type constants; WalkQuery sets the same value.
+     * Query type for walks, chosen outside the PDU type constants; WalkQuery takes it as its type.
      */
     int WALK = 1000;
 
